@@ -1,0 +1,12 @@
+/*
+ * Keeps one empty composable lambda in an object, so every reference gets the same instance across
+ * recompositions.
+ */
+package io.brivador.bottomsheet
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$BottomSheetContainerDialogKt` {
+    // Empty composable content shared as a singleton
+    internal val `lambda$-1689085152`: @Composable () -> Unit = { }
+}

@@ -1,0 +1,12 @@
+package io.brivador.bottomsheet
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds one empty lambda with a BottomSheetPopupScope receiver, created on first access and reused
+ * afterwards.
+ */
+internal object `ComposableSingletons$BottomSheetPopupKt` {
+    // Empty popup content shared as a singleton
+    internal val `lambda$-559987573`: @Composable BottomSheetPopupScope.() -> Unit = { }
+}
