@@ -6,7 +6,7 @@ package io.brivador.bottomsheet
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$BottomSheetContainerDialogKt` {
+internal object ComposableSingletonsBottomSheetContainerDialogKt {
     // Empty composable content shared as a singleton
     internal val `lambda$-1689085152`: @Composable () -> Unit = { }
 }

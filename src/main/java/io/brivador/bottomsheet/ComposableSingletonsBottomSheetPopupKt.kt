@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Holds one empty lambda with a BottomSheetPopupScope receiver, created on first access and reused
  * afterwards.
  */
-internal object `ComposableSingletons$BottomSheetPopupKt` {
+internal object ComposableSingletonsBottomSheetPopupKt {
     // Empty popup content shared as a singleton
     internal val `lambda$-559987573`: @Composable BottomSheetPopupScope.() -> Unit = { }
 }
