@@ -36,6 +36,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -253,6 +254,56 @@ private fun BottomSheetBackScrim(
     }
 }
 
+// Moves the sheet by the given delta, never above its resting position, and returns the consumed amount
+internal fun performSwipeDownDrag(offset: MutableFloatState, available: Float): Float {
+    // A downward delta is always consumed in full. An upward delta is consumed only as far as
+    // the current offset allows. For example, with offset 30 and available -50, consumed is
+    // -30 and offset becomes 0, leaving -20 for the child.
+    val consumed = when {
+        available > 0f -> available
+        offset.floatValue > -available -> available
+        else -> -offset.floatValue
+    }
+    offset.floatValue = max(0f, offset.floatValue + available)
+    return consumed
+}
+
+// Animates the sheet closed when dragged past the threshold with a downward velocity, otherwise back to rest
+internal suspend fun performSwipeDownFling(
+    isEnableClose: () -> Boolean,
+    closeThreshold: Float,
+    animationDuration: Int,
+    closeAction: () -> Unit,
+    offset: MutableFloatState,
+    maxHeight: MutableFloatState,
+    velocity: Float,
+) {
+    // All three conditions must hold. With a height of 1000 and threshold 0.2, offset must
+    // exceed 200 px and the velocity must point downward.
+    val isClosing = isEnableClose()
+        .and(offset.floatValue > maxHeight.floatValue * closeThreshold)
+        .and(velocity > 0)
+
+    // The animation starts from the current offset and writes each frame back into offset,
+    // which repositions the content through the offset modifier.
+    val animatable = Animatable(offset.floatValue)
+    animatable.animateTo(
+        targetValue = if (isClosing) maxHeight.floatValue else 0f,
+        animationSpec = tween(
+            durationMillis = animationDuration,
+            easing = LinearOutSlowInEasing,
+        ),
+    ) {
+        offset.floatValue = value
+    }
+
+    // closeAction runs only after the animation completes. If the coroutine is cancelled,
+    // animateTo throws and this line is never reached.
+    if (isClosing) {
+        closeAction()
+    }
+}
+
 /**
  * Being composed, each use of the modifier gets its own maxHeight, offset and scroll connection.
  * closeThreshold is a fraction of the content's measured height.
@@ -266,50 +317,14 @@ internal fun Modifier.swipeDownClosable(
 ): Modifier = composed {
     // Updated from onGloballyPositioned and 0 until the first layout. offset is the downward
     // displacement in pixels and never goes below 0.
-    var maxHeight by remember { mutableFloatStateOf(0f) }
-    var offset by remember { mutableFloatStateOf(0f) }
+    val maxHeight = remember { mutableFloatStateOf(0f) }
+    val offset = remember { mutableFloatStateOf(0f) }
 
-    // Moves the sheet by the given delta, never above its resting position, and returns the consumed amount
-    fun performDrag(available: Float): Float {
-        // A downward delta is always consumed in full. An upward delta is consumed only as far as
-        // the current offset allows. For example, with offset 30 and available -50, consumed is
-        // -30 and offset becomes 0, leaving -20 for the child.
-        val consumed = when {
-            available > 0f -> available
-            offset > -available -> available
-            else -> -offset
-        }
-        offset = max(0f, offset + available)
-        return consumed
-    }
+    fun performDrag(available: Float): Float = performSwipeDownDrag(offset, available)
 
-    // Animates the sheet closed when dragged past the threshold with a downward velocity, otherwise back to rest
-    suspend fun performFling(velocity: Float) {
-        // All three conditions must hold. With a height of 1000 and threshold 0.2, offset must
-        // exceed 200 px and the velocity must point downward.
-        val isClosing = isEnableClose()
-            .and(offset > maxHeight * closeThreshold)
-            .and(velocity > 0)
-
-        // The animation starts from the current offset and writes each frame back into offset,
-        // which repositions the content through the offset modifier.
-        val animatable = Animatable(offset)
-        animatable.animateTo(
-            targetValue = if (isClosing) maxHeight else 0f,
-            animationSpec = tween(
-                durationMillis = animationDuration,
-                easing = LinearOutSlowInEasing,
-            ),
-        ) {
-            offset = value
-        }
-
-        // closeAction runs only after the animation completes. If the coroutine is cancelled,
-        // animateTo throws and this line is never reached.
-        if (isClosing) {
-            closeAction()
-        }
-    }
+    suspend fun performFling(velocity: Float) = performSwipeDownFling(
+        isEnableClose, closeThreshold, animationDuration, closeAction, offset, maxHeight, velocity,
+    )
 
     val nestedScrollConnection = remember(nestedScrollEnabled) {
         object : NestedScrollConnection {
@@ -318,7 +333,7 @@ internal fun Modifier.swipeDownClosable(
              * child scrolls. In every other case nothing is consumed here.
              */
             override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                if (!nestedScrollEnabled || available.y >= 0f || offset <= 0f) return Offset.Zero
+                if (!nestedScrollEnabled || available.y >= 0f || offset.floatValue <= 0f) return Offset.Zero
                 return Offset(x = 0f, y = performDrag(available.y))
             }
 
@@ -341,7 +356,7 @@ internal fun Modifier.swipeDownClosable(
              * returns all of the velocity, so the child gets no fling.
              */
             override suspend fun onPreFling(available: Velocity): Velocity {
-                if (!nestedScrollEnabled || offset <= 0f) return Velocity.Zero
+                if (!nestedScrollEnabled || offset.floatValue <= 0f) return Velocity.Zero
                 performFling(available.y)
                 return available
             }
@@ -353,11 +368,11 @@ internal fun Modifier.swipeDownClosable(
     this
         .clipToBounds()
         .onGloballyPositioned { layoutCoordinates ->
-            maxHeight = layoutCoordinates.size.height.toFloat()
+            maxHeight.floatValue = layoutCoordinates.size.height.toFloat()
         }
         .offset {
             // toInt truncates toward zero, so a fractional offset such as 12.7 is drawn at 12.
-            IntOffset(x = 0, y = offset.toInt().coerceAtLeast(0))
+            IntOffset(x = 0, y = offset.floatValue.toInt().coerceAtLeast(0))
         }
         .nestedScroll(nestedScrollConnection)
         .draggable(

@@ -16,3 +16,7 @@ data class BottomSheetTheme(
         SystemTheme, LightTheme, DarkTheme, ImmersiveMode
     }
 }
+
+// The scrim colours used when the theme's scrimColor is unspecified, in light and in dark mode.
+val lightBottomSheetScrimColor = Color(0x66000000)
+val darkBottomSheetScrimColor = Color(0x99000000)
