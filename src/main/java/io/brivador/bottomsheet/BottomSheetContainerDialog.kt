@@ -36,10 +36,10 @@ internal fun BottomSheetContainerDialog(
     val darkTheme = isSystemInDarkTheme()
     val parent = rememberCompositionContext()
     val currentContent by rememberUpdatedState(content)
+    // The theme's window fills the screen with no title, background or dim.
     val dialog = remember(view) { ComponentDialog(view.context, android.R.style.Theme_Translucent_NoTitleBar) }
     val layout = remember(dialog) {
         val window = dialog.window!!
-        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         BottomSheetDialogLayout(dialog.context, window, properties.shouldDismissOnBackPress, dismissAction).apply {
             // ComponentDialog gives its content view the lifecycle and saved-state owners; the view
