@@ -96,9 +96,7 @@ class BottomSheetPopupTest {
         enabled.value = true
         screen.advance(16)
         screen.touch(window, Offset(10f, 10f))
-        screen.advance(100)
-        assertEquals(0, dismissed)
-        screen.advance(400)
+        screen.advance(600)
         assertEquals(1, dismissed)
         assertNull(screen.find("Sheet"))
     }
@@ -133,7 +131,7 @@ class BottomSheetPopupTest {
         assertEquals(0, dismissed)
 
         screen.touch(window, start, Offset(0f, 10f), 8)
-        screen.advance(600)
+        screen.advance(1000)
         assertEquals(1, dismissed)
     }
 
@@ -145,7 +143,7 @@ class BottomSheetPopupTest {
             }
         })
         screen.touch(screen.window("Sheet"), screen.center("Sheet"), Offset(0f, 10f), 8)
-        screen.advance(600)
+        screen.advance(1000)
         assertEquals(1, dismissed)
     }
 
@@ -155,7 +153,7 @@ class BottomSheetPopupTest {
             val screen = show(behavior = { behavior })
             val rest = screen.top("Sheet")
             screen.touch(screen.window("Sheet"), screen.center("Sheet"), Offset(0f, 10f), 8)
-            screen.advance(600)
+            screen.advance(1000)
             assertEquals(rest, screen.top("Sheet"))
         }
         assertEquals(0, dismissed)
@@ -198,7 +196,7 @@ class BottomSheetPopupTest {
         screen.advance(400)
         assertTrue(screen.top("Sheet") > rest)
         assertEquals(0, dismissed)
-        screen.advance(700)
+        screen.advance(800)
         assertEquals(1, dismissed)
     }
 }

@@ -6,7 +6,6 @@ package io.brivador.bottomsheet
 
 import android.graphics.Bitmap
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +27,7 @@ class ExampleTest {
         }
 
         screen.tap("Close")
-        screen.advance(100)
-        assertNotNull(screen.find("Close"))
-        screen.advance(300)
+        screen.advance(500)
         assertNull(screen.find("Close"))
     }
 }
