@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsBottomSheetContainerDialogKt {
     // Empty composable content shared as a singleton
-    internal val `lambda$-1689085152`: @Composable () -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsBottomSheetPopupKt {
     // Empty popup content shared as a singleton
-    internal val `lambda$-559987573`: @Composable BottomSheetPopupScope.() -> Unit = { }
+    internal val emptyContent: @Composable BottomSheetPopupScope.() -> Unit = { }
 }
