@@ -30,8 +30,7 @@ internal class SwipeDownNestedScrollConnection(
             // ignored here. The value returned by performSwipeDownDrag is reported as the consumed
             // y.
             available.y < 0f && source == NestedScrollSource.UserInput -> {
-                val newOffset = performSwipeDownDrag(offset, available.y)
-                Offset(0f, newOffset)
+                Offset(0f, performSwipeDownDrag(offset, available.y))
             }
 
             else -> super.onPreScroll(available, source)
@@ -42,8 +41,7 @@ internal class SwipeDownNestedScrollConnection(
             // This handles whatever the child left over, in either direction. For example, if the
             // child is already at its top and available.y is 30, all 30 is passed to the drag.
             nestedScrollEnabled && source == NestedScrollSource.UserInput -> {
-                val newOffset = performSwipeDownDrag(offset, available.y)
-                Offset(0f, newOffset)
+                Offset(0f, performSwipeDownDrag(offset, available.y))
             }
 
             else -> super.onPostScroll(consumed, available, source)
