@@ -26,7 +26,6 @@ import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
-import kotlin.jvm.JvmStatic
 
 internal class BottomSheetDialogLayout(
     context: Context,
@@ -88,15 +87,15 @@ internal class BottomSheetDialogLayout(
         // Below API 33 this method registers nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (backCallback == null) {
-                backCallback = Api33Impl.createBackCallback(onDismissRequest, this@BottomSheetDialogLayout)
+                backCallback = Api33Impl.createBackCallback(onDismissRequest, this)
             }
-            Api33Impl.maybeRegisterBackCallback(this@BottomSheetDialogLayout, backCallback)
+            Api33Impl.maybeRegisterBackCallback(this, backCallback)
         }
     }
 
     private fun maybeUnregisterBackCallback() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Api33Impl.maybeUnregisterBackCallback(this@BottomSheetDialogLayout, backCallback)
+            Api33Impl.maybeUnregisterBackCallback(this, backCallback)
         }
         // Cleared on every detach, so the next attach creates a new callback rather than reusing
         // this one.
