@@ -1,6 +1,6 @@
 /*
  * The jobs of BottomSheetPopup, each shown in a real ComponentActivity under Robolectric and driven
- * by taps, drags and keys. ExampleTest covers the content's own dismiss() (J4).
+ * by taps, drags and keys. ExampleTest covers the content's own dismiss().
  */
 package io.brivador.bottomsheet
 

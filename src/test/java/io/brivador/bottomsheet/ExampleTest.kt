@@ -1,6 +1,6 @@
 /*
  * The README's example run: opens the sheet of ExampleActivity, writes a PNG of it under target/,
- * then presses Close, which calls dismiss() from the content (J4), and sees the sheet gone.
+ * then presses Close, which calls dismiss() from the content, and sees the sheet gone.
  */
 package io.brivador.bottomsheet
 
